@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -59,8 +60,10 @@ public class NotifyHelperTest {
     public void repetitionDueTodaySetsAlarmAtEarliestTime() {
         SimpleDateFormat format = new SimpleDateFormat(DateHelper.DATE_FORMAT, Locale.US);
         String earliest = format.format(new Date(System.currentTimeMillis() + 60000));
-        new DBWork(context).getWritableDatabase().execSQL("UPDATE trans SET repeattime = CASE word WHEN 'apple' THEN ? WHEN 'house' THEN ? ELSE '' END",
-                new Object[]{format.format(new Date(System.currentTimeMillis() + 3600000)), earliest});
+        try (DBWork db = new DBWork(context)) {
+            db.getWritableDatabase().execSQL("UPDATE trans SET repeattime = CASE word WHEN 'apple' THEN ? WHEN 'house' THEN ? ELSE '' END",
+                    new Object[]{format.format(new Date(System.currentTimeMillis() + 3600000)), earliest});
+        }
         ScheduledAlarm alarm = startAndGetAlarm();
         assertEquals(DateHelper.convertDate(earliest).getTime(), alarm.triggerAtTime);
         Notification notification = shadowOf(alarm.operation).getSavedIntent().getParcelableExtra(NotifyHelper.NOTIFICATION);
@@ -98,10 +101,11 @@ public class NotifyHelperTest {
 
     @Test
     public void learnReminderShowsMessageOrWordOnItsChannel() {
+        List<String> messageArray = Arrays.asList(context.getResources().getStringArray(R.array.notifications));
         int messages = 0;
         for (int i = 0; i < 60; i++) {
             String text = NotifyHelper.getPreparedNotification(context, NotifyHelper.NOTIFYLEARN).extras.getString(Notification.EXTRA_TEXT);
-            if (Arrays.asList(context.getResources().getStringArray(R.array.notifications)).contains(text)) {
+            if (messageArray.contains(text)) {
                 messages++;
             } else {
                 assertTrue(text, Arrays.asList(DBWork.WORDS).contains(text));
