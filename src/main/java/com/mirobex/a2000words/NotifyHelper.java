@@ -70,24 +70,24 @@ public class NotifyHelper extends BroadcastReceiver {
 
     public static void scheduleAlarm(Context context, boolean useNotifications) {
 
-        int typeofnotification = NOTIFYREP;
+        int typeOfNotification = NOTIFYREP;
         long time;
         String repeatTime = DBWork.getRepeatTime(context);
         // A learn reminder is sent when no repetition is due today or tomorrow.
         if (repeatTime == null || (!DateHelper.isTomorrow(repeatTime) && !DateHelper.isToday(repeatTime))) {
-            typeofnotification = NOTIFYLEARN;
+            typeOfNotification = NOTIFYLEARN;
             // The next learn reminder is one day after the last shown notification, minus
             // TIMESHIFT. If the last one was shown at 20:00, the next falls at 19:53 the following
             // day. With no saved "lastdate", the current moment is used instead.
-            Date thisMoment = new Date(Long.parseLong(Prefs.readPrefs(context, "lastdate", String.valueOf(new Date().getTime()))) - TIMESHIFT);
-            Date nextDate = DateHelper.getAddDate(thisMoment, DAYINTERVAL);
+            Date shiftedLastDate = new Date(Long.parseLong(Prefs.readPrefs(context, "lastdate", String.valueOf(new Date().getTime()))) - TIMESHIFT);
+            Date nextDate = DateHelper.getAddDate(shiftedLastDate, DAYINTERVAL);
             time = DateHelper.convertDate(nextDate).getTime();
         } else {
             time = DateHelper.convertDate(repeatTime).getTime();
         }
         Intent intent = new Intent(context, NotifyHelper.class);
         intent.setAction(ACTION_NOTIFY);
-        intent.putExtra(NOTIFICATION, NotifyHelper.getPreparedNotification(context, typeofnotification));
+        intent.putExtra(NOTIFICATION, NotifyHelper.getPreparedNotification(context, typeOfNotification));
         // Request code 0 and the same action give every call the same PendingIntent.
         // FLAG_UPDATE_CURRENT swaps in the new notification extra, so only one alarm is ever
         // pending.
@@ -120,9 +120,9 @@ public class NotifyHelper extends BroadcastReceiver {
                 PendingIntent.FLAG_NO_CREATE) != null);
     }
 
-    public static Notification getPreparedNotification(Context context, int typeofnotification) {
+    public static Notification getPreparedNotification(Context context, int typeOfNotification) {
 
-        String mMessage = "";
+        String message = "";
         // The first value is the delay, then vibrate and pause times alternate, in milliseconds.
         long[] pattern = {0, 100, 100, 100, 100, 100};
         boolean isQuiet = DateHelper.isQuietTime(new Date());
@@ -134,10 +134,10 @@ public class NotifyHelper extends BroadcastReceiver {
         String contentTitle = "";
         String contentText = "";
 
-        if (typeofnotification == NOTIFYREP) {
+        if (typeOfNotification == NOTIFYREP) {
             pattern = new long[]{0, 300, 300, 300, 300, 300};
             argb = Color.RED;
-            mMessage = resources.getString(R.string.notificationRepMessage);
+            message = resources.getString(R.string.notificationRepMessage);
             contentTitle = resources.getString(R.string.app_name);
             contentText = resources.getString(R.string.notificationRepMessage);
         } else {
@@ -149,13 +149,13 @@ public class NotifyHelper extends BroadcastReceiver {
             // random word, so a shorter array means more word reminders.
             int index = random.nextInt(max);
             if (index >= resources.getStringArray(R.array.notifications).length) {
-                mMessage = DBWork.getRandomWord(context, Prefs.tbtrans);
+                message = DBWork.getRandomWord(context, Prefs.tbtrans);
             } else {
-                mMessage = resources.getStringArray(R.array.notifications)[index];
+                message = resources.getStringArray(R.array.notifications)[index];
             }
             argb = Color.BLUE;
             contentTitle = resources.getString(R.string.app_name);
-            contentText = mMessage;
+            contentText = message;
         }
 
         Notification.Builder builder = null;
@@ -166,9 +166,9 @@ public class NotifyHelper extends BroadcastReceiver {
             // and quiet state gets its own channel id. For example, a repetition reminder in quiet
             // time uses "2000 Words ch#11" and a learn reminder outside it uses "2000 Words
             // ch#20".
-            String channelId = "2000 Words ch#" + typeofnotification + (isQuiet ? 1 : 0);
+            String channelId = "2000 Words ch#" + typeOfNotification + (isQuiet ? 1 : 0);
 
-            NotificationChannel ch = new NotificationChannel(channelId, "Reminder # " + typeofnotification + ((isQuiet) ? 1 : 0), importance);
+            NotificationChannel ch = new NotificationChannel(channelId, "Reminder # " + typeOfNotification + ((isQuiet) ? 1 : 0), importance);
             if (!isQuiet) {
                 ch.setVibrationPattern(pattern);
                 ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
@@ -193,7 +193,7 @@ public class NotifyHelper extends BroadcastReceiver {
                     .setSmallIcon(R.mipmap.ic_launcher);
         }
         builder
-                .setTicker(mMessage)
+                .setTicker(message)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setContentIntent(pIntent)
