@@ -158,8 +158,8 @@ public class NotifyHelper extends BroadcastReceiver {
             contentText = message;
         }
 
-        Notification.Builder builder = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // A channel's sound and vibration are fixed once it is created, so each reminder type
@@ -198,7 +198,7 @@ public class NotifyHelper extends BroadcastReceiver {
                 .setContentText(contentText)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true);
-        return (builder.build());
+        return builder.build();
     }
 
 }
