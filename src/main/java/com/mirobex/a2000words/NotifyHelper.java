@@ -168,7 +168,7 @@ public class NotifyHelper extends BroadcastReceiver {
             // ch#20".
             String channelId = "2000 Words ch#" + typeOfNotification + (isQuiet ? 1 : 0);
 
-            NotificationChannel ch = new NotificationChannel(channelId, "Reminder # " + typeOfNotification + ((isQuiet) ? 1 : 0), importance);
+            NotificationChannel ch = new NotificationChannel(channelId, "Reminder # " + typeOfNotification + (isQuiet ? 1 : 0), importance);
             if (!isQuiet) {
                 ch.setVibrationPattern(pattern);
                 ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
